@@ -159,11 +159,11 @@ public final class GameScreen extends GameCore {
 			pressedKeyUpdate(super.pendingKey);
 			if (GameCore.isConfirmKey(super.pendingKey) || pressedSelect()) {
 				GameCore.soundOn = 1;
-				changeState(2, true);
+				changeState(22, true);
 			}
 			else if ( GameCore.isBackKey(super.pendingKey)|| pressedBack()) {
 				GameCore.soundOn = 0;
-				changeState(2, true);
+				changeState(22, true);
 			}
 			break;
 		case 2:
