@@ -70,6 +70,12 @@ public class GameTest {
 		waitState(s);
 	}
 
+	static void openItem(int item, int s) throws Exception {
+		screen.cursor = item;
+		key(FIRE);
+		waitState(s);
+	}
+
 	@Test
 	public void a1SplashThenSoundPrompt() throws Exception {
 		assertEquals(0, GameCore.state);
@@ -114,9 +120,7 @@ public class GameTest {
 
 	@Test
 	public void a5SettingsFlipSoundAndGoBack() throws Exception {
-		screen.cursor = 2;
-		key(FIRE);
-		waitState(6);
+		openItem(2, 6);
 		int before = GameCore.soundOn;
 		key(FIRE);
 		assertEquals(before ^ 1, GameCore.soundOn);
@@ -126,9 +130,7 @@ public class GameTest {
 
 	@Test
 	public void a6HelpScrollsWithinItsText() throws Exception {
-		screen.cursor = 4;
-		key(FIRE);
-		waitState(7);
+		openItem(4, 7);
 		key(UP);
 		assertEquals(0, screen.scrollOffset);
 		key(DOWN);
@@ -146,9 +148,7 @@ public class GameTest {
 
 	@Test
 	public void a7NewGameStoryCreditsIntroThenStage() throws Exception {
-		screen.cursor = 0;
-		key(FIRE);
-		waitState(23);
+		openItem(0, 23);
 		waitState(24);
 		for (int i = 0; i < 200 && GameCore.state == 24; i++)
 			key(SOFT7);
@@ -282,9 +282,7 @@ public class GameTest {
 		key(FIRE);
 		assertFalse(GameCore.keyConfigOpen);
 		assertEquals(10, GameCore.state);
-		screen.cursor = 2;
-		key(FIRE);
-		waitState(2);
+		openItem(2, 2);
 	}
 
 	static void die() throws Exception {
@@ -320,9 +318,7 @@ public class GameTest {
 	@Test
 	public void c2ContinueWithoutSaveStartsNewGame() throws Exception {
 		go(2);
-		screen.cursor = 1;
-		key(FIRE);
-		waitState(3);
+		openItem(1, 3);
 		assertEquals(0, screen.stage);
 		assertEquals(0, screen.player.kills);
 	}
@@ -369,9 +365,7 @@ public class GameTest {
 	@Test
 	public void c4ContinueResumesSavedStageAndPlaysItsScene() throws Exception {
 		go(2);
-		screen.cursor = 1;
-		key(FIRE);
-		waitState(21);
+		openItem(1, 21);
 		assertEquals(1, screen.stage);
 		assertEquals(4, screen.player.kills);
 		key(SOFT7);
