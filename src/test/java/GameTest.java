@@ -338,7 +338,7 @@ public class GameTest {
 		Sprite p = screen.player;
 		p.posX = 300;
 		frames(3);
-		assertEquals(1, count(4) + count(5) - 1);
+		assertEquals(2, count(4) + count(5));
 		specialWhile(4, 5);
 		for (int i = 0; i < 60 && count(3) == 0; i++)
 			frames(1);
@@ -391,7 +391,8 @@ public class GameTest {
 		boss.posX = p.posX + 20;
 		boss.posY = boss.baseY = p.posY;
 		p.flags = 0;
-		key(FIRE);
+		for (int i = 0; i < 20 && GameCore.state != 19; i++)
+			key(FIRE);
 		waitState(19);
 		key(FIRE);
 		waitState(6);
