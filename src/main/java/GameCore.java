@@ -376,8 +376,7 @@ public abstract class GameCore extends Canvas implements Runnable {
 	}
 
 	private static void drawRegion(Graphics g, Image img, int sx, int sy, int w, int h, int transform, int x, int y, int anchor) {
-		if (img != null)
-			g.drawRegion(img, sx, sy, w, h, transform, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
+		g.drawRegion(img, sx, sy, w, h, transform, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
 	}
 
 	public static void drawImageAt(Graphics g, Image img, int x, int y, int transform, int anchor) {
