@@ -45,8 +45,8 @@ public final class GameScreen extends GameCore {
 	public GameScreen() {
 		setFullScreenMode(true);
 		GameCore.loadResource(0);
-		GameCore.loadResource(9 * 6 + 4);
-		GameCore.loadResource(9 * 6 + 5);
+		GameCore.loadResource(58);
+		GameCore.loadResource(59);
 		resetPools();
 		// texts needs at least 27 lines. Entries 25 and 26 get the help and about lines appended
 		// with no separator.
@@ -139,9 +139,9 @@ public final class GameScreen extends GameCore {
 			// The first image is shown for 45 frames and the second until the timer passes 90. The
 			// state then changes and the timer resets, so a return replays the splash.
 			if (splashTimer < 45)
-				graphics.drawImage(GameCore.image(9 * 6 + 5), 120, 160, 3);
+				graphics.drawImage(GameCore.image(59), 120, 160, 3);
 			else
-				graphics.drawImage(GameCore.image(9 * 6 + 4), 120, 160, 3);
+				graphics.drawImage(GameCore.image(58), 120, 160, 3);
 			splashTimer++;
 			if (splashTimer > 90) {
 				splashTimer = 0;
@@ -277,19 +277,19 @@ public final class GameScreen extends GameCore {
 								sprite4.child.flagged = true;
 								if (GameCore.coins > 0 && !super.bossShown) {
 									if ((super.player.flags & 1) != 0) {
-										graphics.drawImage(GameCore.image(9 * 8 + 6),
+										graphics.drawImage(GameCore.image(78),
 												(((super.player.posX - GameCore.cameraX) - GameCore
-														.image(9 * 8 + 6).getWidth()) - 5) + 40,
+														.image(78).getWidth()) - 5) + 40,
 												(super.player.baseY + (super.player.h >> 1)) - GameCore.cameraY - 20 - 30, 20);
-										GameCore.drawNumber( GameCore.image(9 * 8 + 5),
+										GameCore.drawNumber( GameCore.image(77),
 												Integer.toString(GameCore.coins), super.player.posX - GameCore.cameraX+40,
 												(super.player.baseY + (super.player.h >> 1)) - GameCore.cameraY-20-30,0 ,graphics, 10, 14,1,1);
 									} else {
-										graphics.drawImage(GameCore.image(9 * 8 + 6),
+										graphics.drawImage(GameCore.image(78),
 												(((super.player.posX - GameCore.cameraX) - GameCore
-														.image(9 * 8 + 6).getWidth()) - 5)-30,
+														.image(78).getWidth()) - 5)-30,
 												(super.player.baseY + (super.player.h >> 1)) - GameCore.cameraY - 20-30, 20);
-										GameCore.drawNumber( GameCore.image(9 * 8 + 5),
+										GameCore.drawNumber( GameCore.image(77),
 												Integer.toString(GameCore.coins), super.player.posX - GameCore.cameraX-30,
 												(super.player.baseY + (super.player.h >> 1)) - GameCore.cameraY-20-30,0 ,graphics, 10, 14,1,1);
 									}
@@ -732,7 +732,7 @@ public final class GameScreen extends GameCore {
 			break;
 		case 18:
 			GameCore.fillBackground(graphics, 0, 320);
-			GameCore.drawImageAt(graphics, GameCore.image(9 * 4 + 7), 120, 160, 0, 3);
+			GameCore.drawImageAt(graphics, GameCore.image(43), 120, 160, 0, 3);
 			if (++super.frameIndex >= super.frames.length) {
 				super.frameIndex = 0;
 			}
@@ -745,7 +745,7 @@ public final class GameScreen extends GameCore {
 		case 19:
 			showKeysOverlay = false;
 			GameCore.fillBackground(graphics, 0, 320);
-			GameCore.drawImageAt(graphics, GameCore.image(9 * 4 + 6), 120, 160, 0, 3);
+			GameCore.drawImageAt(graphics, GameCore.image(42), 120, 160, 0, 3);
 			drawMenuTitle(graphics, 1, GameCore.image(1), 320);
 			if (GameCore.isAltKey(super.pendingKey)||pressedSelect()) {
 				changeState(6, true);
@@ -816,7 +816,7 @@ public final class GameScreen extends GameCore {
 			}
 			GameCore.fillBackground(graphics, 0, 320);
 			graphics.setClip(0, 0, 240, 320);
-			GameCore.drawImageAt(graphics, GameCore.image(74), 120, 11 * 2, 0, 17);
+			GameCore.drawImageAt(graphics, GameCore.image(74), 120, 22, 0, 17);
 			graphics.setClip(0, 7 * GameCore.lineHeight, 240, 320 - 7
 					* GameCore.lineHeight);
 			graphics.setColor(0xffffff);
@@ -978,8 +978,8 @@ public final class GameScreen extends GameCore {
 			return;
 		case 23:
 			GameCore.releaseAll();
-			GameCore.loadResource(9 * 8 + 1);
-			String[] result = (String[]) GameCore.getResource(9 * 8 + 1);
+			GameCore.loadResource(73);
+			String[] result = (String[]) GameCore.getResource(73);
 			SpriteList wrapList = GameCore.wrapText(result[0],
 					GameCore.font, GameCore.charWidth, '^');
 			textLines = new String[wrapList.size];
@@ -989,8 +989,8 @@ public final class GameScreen extends GameCore {
 			return;
 		case 24:
 			GameCore.releaseAll();
-			GameCore.loadResource(9 * 8 + 1);
-			String[] result2 = (String[]) GameCore.getResource(9 * 8 + 1);
+			GameCore.loadResource(73);
+			String[] result2 = (String[]) GameCore.getResource(73);
 			SpriteList wrapList2 = GameCore.wrapText(result2[1],
 					GameCore.font, 240 - 10, '^');
 			textLines = new String[wrapList2.size];
