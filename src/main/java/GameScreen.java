@@ -131,7 +131,7 @@ public final class GameScreen extends GameCore {
 		int count = 0;
 		int x;
 		int y;
-		int m = 0;
+		int drawCount = 0;
 		SpriteList list;
 		switch (GameCore.state) {
 		case 0:
@@ -186,44 +186,44 @@ public final class GameScreen extends GameCore {
 			// Starts at 1 because the player was added above. Hostile sprites are capped at
 			// maxVisible, while all others are always kept.
 			for (int i = 1; i < spriteCount(); i++) {
-				Sprite sprite2;
-				if (GameCore.isHostile((sprite2 = spriteAt(i)).kind)) {
+				Sprite sprite;
+				if (GameCore.isHostile((sprite = spriteAt(i)).kind)) {
 					if (count < super.maxVisible) {
-						focusSprite(sprite2);
-						list.add(sprite2);
+						focusSprite(sprite);
+						list.add(sprite);
 						count++;
 					}
 				} else {
-					focusSprite(sprite2);
-					list.add(sprite2);
+					focusSprite(sprite);
+					list.add(sprite);
 				}
 			}
 			endFrame();
 			drawWorld(graphics);
-			int[] array = new int[m = list.size];
-			int[] array2 = new int[m];
-			// Each sprite's sort key is posY shifted left by its own shift, and array2 carries the
+			int[] sortKeys = new int[drawCount = list.size];
+			int[] order = new int[drawCount];
+			// Each sprite's sort key is posY shifted left by its own shift, and order carries the
 			// list indices through the sort. Keys must stay within int range after the shift.
-			for (int j = 0; j < m; j++) {
-				Sprite sprite3 = (Sprite) list.get(j);
-				array[j] = sprite3.posY << sprite3.shift;
-				array2[j] = j;
+			for (int j = 0; j < drawCount; j++) {
+				Sprite sprite = (Sprite) list.get(j);
+				sortKeys[j] = sprite.posY << sprite.shift;
+				order[j] = j;
 			}
 			// Entry 0 is always the player (added first above). Adding one keeps its key from
 			// tying with another sprite at the same depth, so the player's place in the draw order
 			// does not depend on how the sort handles equal keys.
-			array[0]++;
-			sortBy(array, array2);
+			sortKeys[0]++;
+			sortBy(sortKeys, order);
 			
-			for (int j = 0; j < m; j++) {
-				Sprite sprite4;
-				switch ((sprite4 = (Sprite) list.get(array2[j])).kind) {
+			for (int j = 0; j < drawCount; j++) {
+				Sprite sprite;
+				switch ((sprite = (Sprite) list.get(order[j])).kind) {
 				case 0:
-					if (!sprite4.hidden) {
+					if (!sprite.hidden) {
 						graphics.setColor(3026478);
-						graphics.fillRoundRect((sprite4.posX - (sprite4.w >> 1))
-								- GameCore.cameraX, (sprite4.posY - (sprite4.h >> 1))
-								- GameCore.cameraY, sprite4.w, sprite4.h, 8, 8);
+						graphics.fillRoundRect((sprite.posX - (sprite.w >> 1))
+								- GameCore.cameraX, (sprite.posY - (sprite.h >> 1))
+								- GameCore.cameraY, sprite.w, sprite.h, 8, 8);
 					}
 					// The post-decrement runs only while blinkOn is set, because &&
 					// short-circuits. With blinkCount 6, the player is skipped on the frames where
@@ -236,45 +236,45 @@ public final class GameScreen extends GameCore {
 							super.blinkCount = 0;
 						}
 					} else {
-						drawSpriteAt(graphics, sprite4, sprite4.posX - GameCore.cameraX,
-								(sprite4.baseY + (sprite4.h >> 1)) - GameCore.cameraY,
-								false, (sprite4.flags & 1) != 0, false);
+						drawSpriteAt(graphics, sprite, sprite.posX - GameCore.cameraX,
+								(sprite.baseY + (sprite.h >> 1)) - GameCore.cameraY,
+								false, (sprite.flags & 1) != 0, false);
 					}
-					if (sprite4.child != null) {
-						drawSpriteAt(graphics, sprite4.child, sprite4.posX
-								- GameCore.cameraX, (sprite4.child.baseY + 15)
-								- GameCore.cameraY, false, (sprite4.flags & 1) != 0, false);
-						if (sprite4.child.hasTarget && !sprite4.child.flagged) {
-							sprite4.child.flagged = true;
+					if (sprite.child != null) {
+						drawSpriteAt(graphics, sprite.child, sprite.posX
+								- GameCore.cameraX, (sprite.child.baseY + 15)
+								- GameCore.cameraY, false, (sprite.flags & 1) != 0, false);
+						if (sprite.child.hasTarget && !sprite.child.flagged) {
+							sprite.child.flagged = true;
 						}
 					}
 					break;
 				case 40:
-					drawSpriteAt(graphics, sprite4, sprite4.posX - GameCore.cameraX,
-							(sprite4.baseY - (sprite4.owner.bodyHeight >> 1))
+					drawSpriteAt(graphics, sprite, sprite.posX - GameCore.cameraX,
+							(sprite.baseY - (sprite.owner.bodyHeight >> 1))
 									- GameCore.cameraY, false,
-							(sprite4.flags & 1) != 0, false);
+							(sprite.flags & 1) != 0, false);
 					break;
 				default:
-					if (sprite4 != null) {
-						if (!sprite4.hidden) {
+					if (sprite != null) {
+						if (!sprite.hidden) {
 							graphics.setColor(3026478);
-							graphics.fillRoundRect((sprite4.posX - (sprite4.w >> 1))
-									- GameCore.cameraX, (sprite4.posY - (sprite4.h >> 1))
-									- GameCore.cameraY, sprite4.w, sprite4.h, 8, 8);
+							graphics.fillRoundRect((sprite.posX - (sprite.w >> 1))
+									- GameCore.cameraX, (sprite.posY - (sprite.h >> 1))
+									- GameCore.cameraY, sprite.w, sprite.h, 8, 8);
 						}
 						
-						drawSpriteAt(graphics, sprite4, sprite4.posX - GameCore.cameraX,
-								(sprite4.baseY + (sprite4.h >> 1)) - GameCore.cameraY,
-								false, (sprite4.flags & 1) != 0, false);
+						drawSpriteAt(graphics, sprite, sprite.posX - GameCore.cameraX,
+								(sprite.baseY + (sprite.h >> 1)) - GameCore.cameraY,
+								false, (sprite.flags & 1) != 0, false);
 
-						if (sprite4.child != null) {
-							drawSpriteAt(graphics, sprite4.child, sprite4.posX
-									- GameCore.cameraX, (sprite4.child.baseY + 15)
-									- GameCore.cameraY, false, (sprite4.flags & 1) != 0,
+						if (sprite.child != null) {
+							drawSpriteAt(graphics, sprite.child, sprite.posX
+									- GameCore.cameraX, (sprite.child.baseY + 15)
+									- GameCore.cameraY, false, (sprite.flags & 1) != 0,
 									false);
-							if (sprite4.child.hasTarget && !sprite4.child.flagged) {
-								sprite4.child.flagged = true;
+							if (sprite.child.hasTarget && !sprite.child.flagged) {
+								sprite.child.flagged = true;
 								if (GameCore.coins > 0 && !super.bossShown) {
 									if ((super.player.flags & 1) != 0) {
 										graphics.drawImage(GameCore.image(78),
@@ -401,7 +401,6 @@ public final class GameScreen extends GameCore {
 			// / height. With 40 lines at a line height of 16, height is 656 and h is 102080 / 656
 			// = 155. The bar is drawn only when the text is taller than 319.
 			int h = 320 * 319 / height;
-			int e = GameCore.lineHeight;
 			GameCore.fillBackground(graphics, 0, 320);
 			graphics.setColor(0xffffff);
 			for (int i = 0; i < lines.length; i++) {
@@ -424,19 +423,19 @@ public final class GameScreen extends GameCore {
 			switch (super.pendingKey) {
 			case 2:
 			case 56:
-				scrollOffset -= e;
+				scrollOffset -= GameCore.lineHeight;
 				// A scroll step that would go past the last page is undone. This keeps
 				// scrollOffset within [-(height - 319), 0], and the case below does the same for
 				// the top edge.
 				if (Math.abs(scrollOffset) > height - 319) {
-					scrollOffset += e;
+					scrollOffset += GameCore.lineHeight;
 				}
 				break;
 			case 1:
 			case 50:
-				scrollOffset += e;
+				scrollOffset += GameCore.lineHeight;
 				if (scrollOffset > 0) {
-					scrollOffset -= e;
+					scrollOffset -= GameCore.lineHeight;
 				}
 				break;
 			case 7:
@@ -474,12 +473,12 @@ public final class GameScreen extends GameCore {
 						graphics.setColor(0x999999);
 					else
 						graphics.setColor(0xffffff);
-					int nposX = 240 - GameCore.textWidth(options[i]) >> 1;
-					GameCore.drawText(graphics, options[i], nposX, y + GameCore.lineHeight
+					int textX = 240 - GameCore.textWidth(options[i]) >> 1;
+					GameCore.drawText(graphics, options[i], textX, y + GameCore.lineHeight
 							* i + 4, 0);
 					// A tap on a row selects it and sets pendingKey to 5 for this frame. The
 					// pointer is cleared so one tap acts only once.
-					if (hitTest(nposX, y + GameCore.lineHeight * i + 4, 240, GameCore.lineHeight)) {
+					if (hitTest(textX, y + GameCore.lineHeight * i + 4, 240, GameCore.lineHeight)) {
 						
 						super.cursor = i;
 						super.pendingKey = 5;
@@ -490,7 +489,7 @@ public final class GameScreen extends GameCore {
 						drawCursorAt(
 								graphics,
 								GameCore.image(1),
-								(nposX - GameCore.image(1).getHeight()) + 2
+								(textX - GameCore.image(1).getHeight()) + 2
 										- super.animTick % 4,
 								(y - 4 + super.cursor * GameCore.lineHeight)
 										+ (GameCore.lineHeight >> 1), 0);
@@ -738,7 +737,7 @@ public final class GameScreen extends GameCore {
 			}
 			GameCore.drawImageAt(graphics, super.frames[super.frameIndex], 120,
 					320 - super.frames[super.frameIndex].getHeight(), 0, 17);
-			if ((!(super.pendingKey == 0)) || pressedSelect()) {
+			if (super.pendingKey != 0 || pressedSelect()) {
 				changeState(2, false);
 			}
 			break;
@@ -787,7 +786,6 @@ public final class GameScreen extends GameCore {
 			break;
 		case 23:
 			GameCore.fillBackground(graphics, 0, 320);
-			String[] lines2 = textLines;
 			// tickCounter passes 1 on every second frame and subTickCounter passes 1 on every
 			// second of those, so one more line is shown every 4 frames.
 			if (++tickCounter > 1) {
@@ -795,14 +793,14 @@ public final class GameScreen extends GameCore {
 				subTickCounter=subTickCounter+1;
 				if (subTickCounter > 1) {
 					subTickCounter = 0;
-					if (visibleLines < lines2.length)
+					if (visibleLines < textLines.length)
 						visibleLines++;
 				}
 			}
-			GameCore.drawLines(graphics, lines2, visibleLines,0xffffff, 5, 10, 240 - 10, 0);
+			GameCore.drawLines(graphics, textLines, visibleLines,0xffffff, 5, 10, 240 - 10, 0);
 			// Once every line is visible, the play area is dimmed and the screen moves on to the
 			// scrolling state 24.
-			if (visibleLines >= lines2.length) {
+			if (visibleLines >= textLines.length) {
 				GameCore.fillAlphaRect(graphics, 0, 0, 240, 208, 0x5f000000);
 				changeState(24, true);
 			}
@@ -820,7 +818,6 @@ public final class GameScreen extends GameCore {
 			graphics.setClip(0, 7 * GameCore.lineHeight, 240, 320 - 7
 					* GameCore.lineHeight);
 			graphics.setColor(0xffffff);
-			String[] creditLines = textLines;
 			for (int i = 0; i < visibleLines; i++) {
 				graphics.drawString(textLines[i], 5, scrollY + i
 						* GameCore.lineHeight, 0);
@@ -834,24 +831,23 @@ public final class GameScreen extends GameCore {
 			if (++tickCounter > 5) {
 				tickCounter = 0;
 				scrollY -= scrollStep;
-				tickCounter = 0;
 				subTickCounter=subTickCounter+1;
 				if ( subTickCounter> 2) {
 					subTickCounter = 0;
-					if (visibleLines < creditLines.length)
+					if (visibleLines < textLines.length)
 						visibleLines++;
 				}
 				// If all lines plus one fit in 320, scrolling stops at 0. Otherwise it stops at
 				// 320 - (n + 1) * lineHeight, which is negative. For example, 25 lines at 16 stop
 				// at -96, so the last line ends up in view.
-				if  (320- ((creditLines.length + 1)* GameCore.lineHeight) >= 0) {
+				if  (320- ((textLines.length + 1)* GameCore.lineHeight) >= 0) {
 				if (scrollY <= 0) {
 					scrollY = 0;
 					scrollDone = true;
 				}
 				}else{
-					if (scrollY <= -Math.abs( 320- ((creditLines.length + 1)* GameCore.lineHeight))) {
-						scrollY = -Math.abs( 320- ((creditLines.length + 1)* GameCore.lineHeight));
+					if (scrollY <= -Math.abs( 320- ((textLines.length + 1)* GameCore.lineHeight))) {
+						scrollY = -Math.abs( 320- ((textLines.length + 1)* GameCore.lineHeight));
 						scrollDone = true;
 					}
 					
@@ -944,17 +940,17 @@ public final class GameScreen extends GameCore {
 		case 7:
 			// menuLines holds the help.txt text (texts[25]). State 8 uses helpLines with the
 			// about.txt text (texts[26]). '^' is the break marker.
-			SpriteList wrapText = GameCore.wrapText(GameCore.texts[25],
+			SpriteList helpParts = GameCore.wrapText(GameCore.texts[25],
 					GameCore.font, 240 - 5, '^');
-			menuLines = new String[wrapText.size];
-			wrapText.toArray(menuLines);
+			menuLines = new String[helpParts.size];
+			helpParts.toArray(menuLines);
 			scrollOffset = 0;
 			return;
 		case 8:
-			SpriteList wrapTextList = GameCore.wrapText(GameCore.texts[26],
+			SpriteList aboutParts = GameCore.wrapText(GameCore.texts[26],
 					GameCore.font, 240 - 5, '^');
-			helpLines = new String[wrapTextList.size];
-			wrapTextList.toArray(helpLines);
+			helpLines = new String[aboutParts.size];
+			aboutParts.toArray(helpLines);
 			scrollOffset = 0;
 			return;
 		case 9:
@@ -979,22 +975,22 @@ public final class GameScreen extends GameCore {
 		case 23:
 			GameCore.releaseAll();
 			GameCore.loadResource(73);
-			String[] result = (String[]) GameCore.getResource(73);
-			SpriteList wrapList = GameCore.wrapText(result[0],
+			String[] storyTexts = (String[]) GameCore.getResource(73);
+			SpriteList storyParts = GameCore.wrapText(storyTexts[0],
 					GameCore.font, GameCore.charWidth, '^');
-			textLines = new String[wrapList.size];
-			wrapList.toArray(textLines);
+			textLines = new String[storyParts.size];
+			storyParts.toArray(textLines);
 			tickCounter = 0;
 			visibleLines = 0;
 			return;
 		case 24:
 			GameCore.releaseAll();
 			GameCore.loadResource(73);
-			String[] result2 = (String[]) GameCore.getResource(73);
-			SpriteList wrapList2 = GameCore.wrapText(result2[1],
+			String[] creditTexts = (String[]) GameCore.getResource(73);
+			SpriteList creditParts = GameCore.wrapText(creditTexts[1],
 					GameCore.font, 240 - 10, '^');
-			textLines = new String[wrapList2.size];
-			wrapList2.toArray(textLines);
+			textLines = new String[creditParts.size];
+			creditParts.toArray(textLines);
 			// Starts at 320, so the first line begins just below the screen.
 			scrollY = 320;
 			tickCounter = 0;
@@ -1137,7 +1133,7 @@ public final class GameScreen extends GameCore {
 		switch (GameCore.state) {
 		case 3:
 			if (super.player != null && (super.player.state == 1 || super.player.state == 2))
-				releasePlayer(super.player, (short) 0);
+				releasePlayer(super.player, 0);
 			break;
 		}
 
