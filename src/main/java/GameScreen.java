@@ -7,9 +7,9 @@ public final class GameScreen extends GameCore {
 
 	public int scrollOffset;
 
-	public String[] menuLines;
-
 	public String[] helpLines;
+
+	public String[] aboutLines;
 
 	public int introIndex;
 
@@ -93,8 +93,8 @@ public final class GameScreen extends GameCore {
 	}
 
 	private void clearMenuLines() {
-		menuLines = null;
 		helpLines = null;
+		aboutLines = null;
 		scrollOffset = 0;
 	}
 
@@ -392,9 +392,9 @@ public final class GameScreen extends GameCore {
 		case 7:
 		case 8:
 			showKeysOverlay = false;
-			String[] lines = menuLines;
+			String[] lines = helpLines;
 			if (GameCore.state == 8)
-				lines = helpLines;
+				lines = aboutLines;
 			graphics.setClip(0, 0, 240, 320);
 			int height = (lines.length + 1) * GameCore.lineHeight;
 			// Thumb length is the visible fraction of the bar, and its top is 319 * -scrollOffset
@@ -938,19 +938,19 @@ public final class GameScreen extends GameCore {
 			clearSprites();
 			return;
 		case 7:
-			// menuLines holds the help.txt text (texts[25]). State 8 uses helpLines with the
+			// helpLines holds the help.txt text (texts[25]) and aboutLines, in state 8, the
 			// about.txt text (texts[26]). '^' is the break marker.
 			SpriteList helpParts = GameCore.wrapText(GameCore.texts[25],
 					GameCore.font, 240 - 5, '^');
-			menuLines = new String[helpParts.size];
-			helpParts.toArray(menuLines);
+			helpLines = new String[helpParts.size];
+			helpParts.toArray(helpLines);
 			scrollOffset = 0;
 			return;
 		case 8:
 			SpriteList aboutParts = GameCore.wrapText(GameCore.texts[26],
 					GameCore.font, 240 - 5, '^');
-			helpLines = new String[aboutParts.size];
-			aboutParts.toArray(helpLines);
+			aboutLines = new String[aboutParts.size];
+			aboutParts.toArray(aboutLines);
 			scrollOffset = 0;
 			return;
 		case 9:

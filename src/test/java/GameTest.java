@@ -140,7 +140,7 @@ public class GameTest {
 			last = screen.scrollOffset;
 			key(DOWN);
 		}
-		int height = (screen.menuLines.length + 1) * GameCore.lineHeight;
+		int height = (screen.helpLines.length + 1) * GameCore.lineHeight;
 		assertTrue(-screen.scrollOffset <= height - 319 && -screen.scrollOffset > height - 319 - GameCore.lineHeight);
 		key(SOFT7);
 		waitState(2);
