@@ -30,7 +30,7 @@ public abstract class GameCore extends Canvas implements Runnable {
 
 	public static int loadStatus, coins, cameraX, cameraY;
 
-	public static boolean blinkScreen, keyConfigOpen;
+	public static boolean blinkScreen, quitConfirmOpen;
 
 	public static int frameStyle = 0x202060;
 

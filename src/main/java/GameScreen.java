@@ -457,7 +457,7 @@ public final class GameScreen extends GameCore {
 		case 10:
 			showKeysOverlay = false;
 			GameCore.fillBackground(graphics, 0, 320);
-			if (!GameCore.keyConfigOpen) {
+			if (!GameCore.quitConfirmOpen) {
 				String[] options = { GameCore.texts[13], GameCore.soundOn == 1 ? GameCore.texts[2] : GameCore.texts[3], GameCore.texts[14],
 						GameCore.texts[15] };
 				// Minus binds tighter than >>, so this centres the panel. For 4 options at a line
@@ -522,7 +522,7 @@ public final class GameScreen extends GameCore {
 						changeState(2, false);
 						break;
 					case 3:
-						GameCore.keyConfigOpen = true;
+						GameCore.quitConfirmOpen = true;
 						break;
 					}
 					// Cleared so the confirmed choice is not handled again next frame.
@@ -536,11 +536,11 @@ public final class GameScreen extends GameCore {
 				GameCore.drawText(graphics, GameCore.texts[15], 120, 160, 3);
 				drawMenuTitle(graphics, 9, GameCore.image(1), 320);
 				if (GameCore.isAltKey(super.pendingKey)) {
-					GameCore.keyConfigOpen = false;
+					GameCore.quitConfirmOpen = false;
 					super.pendingKey = 0;
 					Mi.instance.quit();
 				} else if (super.pendingKey != 0)
-					GameCore.keyConfigOpen = false;
+					GameCore.quitConfirmOpen = false;
 			}
 			System.out.println("pressedKeyCode:"+super.pendingKey);
 			break;

@@ -278,9 +278,9 @@ public class GameTest {
 		key(DOWN);
 		key(DOWN);
 		key(FIRE);
-		assertTrue(GameCore.keyConfigOpen);
+		assertTrue(GameCore.quitConfirmOpen);
 		key(FIRE);
-		assertFalse(GameCore.keyConfigOpen);
+		assertFalse(GameCore.quitConfirmOpen);
 		assertEquals(10, GameCore.state);
 		openItem(2, 2);
 	}
