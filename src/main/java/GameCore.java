@@ -434,7 +434,7 @@ public abstract class GameCore extends Canvas implements Runnable {
 		drawImageAt(g, img, x, y - img.getHeight() / 2, transform, 0);
 	}
 
-	public void drawMenuTitle(Graphics g, int labels, Image icon, int bottom) {
+	public void drawSoftKeys(Graphics g, int labels, Image icon, int bottom) {
 		g.setClip(0, 0, 240, 320);
 		g.setColor(0xffffff);
 		for (int bit = 0; bit < 4; bit++) {

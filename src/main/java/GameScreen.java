@@ -155,7 +155,7 @@ public final class GameScreen extends GameCore {
 					GameCore.image(2), GameCore.frameStyle, true, 8, 8, 3);
 			graphics.setColor(0xffffff);
 			GameCore.drawText(graphics, GameCore.texts[2], 120, 160, 3);
-			drawMenuTitle(graphics, 12, GameCore.image(1), 320);
+			drawSoftKeys(graphics, 12, GameCore.image(1), 320);
 			pressedKeyUpdate(super.pendingKey);
 			if (GameCore.isConfirmKey(super.pendingKey) || pressedSelect()) {
 				GameCore.soundOn = 1;
@@ -170,7 +170,7 @@ public final class GameScreen extends GameCore {
 			showKeysOverlay = false;
 			GameCore.fillBackground(graphics, 0, 320);
 			drawMenuScreen(graphics);
-			drawMenuTitle(graphics, 1, GameCore.image(1), 320);
+			drawSoftKeys(graphics, 1, GameCore.image(1), 320);
 			break;
 		case 3:
 			showKeysOverlay=true;
@@ -368,7 +368,7 @@ public final class GameScreen extends GameCore {
 				text = GameCore.texts[2];
 			}
 			GameCore.drawText(graphics, text, 120, 160, 3);
-			drawMenuTitle(graphics, 3, GameCore.image(1), 320);
+			drawSoftKeys(graphics, 3, GameCore.image(1), 320);
 			if (GameCore.isConfirmKey(super.pendingKey) || super.pendingKey == 6 || pressedSelect()) {
 				// Toggles between 0 and 1, and is correct only while soundOn holds one of those.
 				GameCore.soundOn ^= 1;
@@ -387,7 +387,7 @@ public final class GameScreen extends GameCore {
 			if (pressedBack())
 				super.pendingKey = 7;
 			handleSettingsKey(super.pendingKey);
-			drawMenuTitle(graphics, 2, GameCore.image(1), 320);
+			drawSoftKeys(graphics, 2, GameCore.image(1), 320);
 			break;
 		case 7:
 		case 8:
@@ -417,7 +417,7 @@ public final class GameScreen extends GameCore {
 				graphics.fillRect(240 - 2, (0+ (319 * -scrollOffset / height)), 1, h);
 			}
 			graphics.setClip(0, 0, 240,320+20);
-			drawMenuTitle(graphics, 2, GameCore.image(1), 320);
+			drawSoftKeys(graphics, 2, GameCore.image(1), 320);
 			if (pressedBack())
 				super.pendingKey = 7;
 			switch (super.pendingKey) {
@@ -452,7 +452,7 @@ public final class GameScreen extends GameCore {
 					GameCore.image(2), GameCore.frameStyle, true, 8, 8, 3);
 			graphics.setColor(0xffffff);
 			GameCore.drawText(graphics, GameCore.texts[7], 120, 160, 3);
-			drawMenuTitle(graphics, 3, GameCore.image(1), 320);
+			drawSoftKeys(graphics, 3, GameCore.image(1), 320);
 			break;
 		case 10:
 			showKeysOverlay = false;
@@ -495,7 +495,7 @@ public final class GameScreen extends GameCore {
 										+ (GameCore.lineHeight >> 1), 0);
 					}
 				}
-				drawMenuTitle(graphics, 3, GameCore.image(1), 320);
+				drawSoftKeys(graphics, 3, GameCore.image(1), 320);
 				
 				moveCursor(super.pendingKey, options.length - 1, 1);
 				if (GameCore.isBackKey(super.pendingKey) || pressedBack()) {
@@ -534,7 +534,7 @@ public final class GameScreen extends GameCore {
 						GameCore.image(2), GameCore.frameStyle, true, 8, 8, 3);
 				graphics.setColor(0xffffff);
 				GameCore.drawText(graphics, GameCore.texts[15], 120, 160, 3);
-				drawMenuTitle(graphics, 9, GameCore.image(1), 320);
+				drawSoftKeys(graphics, 9, GameCore.image(1), 320);
 				if (GameCore.isAltKey(super.pendingKey)) {
 					GameCore.quitConfirmOpen = false;
 					super.pendingKey = 0;
@@ -745,7 +745,7 @@ public final class GameScreen extends GameCore {
 			showKeysOverlay = false;
 			GameCore.fillBackground(graphics, 0, 320);
 			GameCore.drawImageAt(graphics, GameCore.image(42), 120, 160, 0, 3);
-			drawMenuTitle(graphics, 1, GameCore.image(1), 320);
+			drawSoftKeys(graphics, 1, GameCore.image(1), 320);
 			if (GameCore.isAltKey(super.pendingKey)||pressedSelect()) {
 				changeState(6, true);
 			} else if (super.pendingKey != 0)
