@@ -1025,12 +1025,12 @@ public abstract class GameCore extends Canvas implements Runnable {
 		}
 	}
 
-	public void drawLayerA(Graphics g) {
+	public void drawBossBar(Graphics g) {
 		if (bossShown)
 			drawPlayerBar(g, boss, 100, 48);
 	}
 
-	public void drawLayerB(Graphics g) {
+	public void drawGoArrow(Graphics g) {
 		String[] t = trigger();
 		if (stageCount > 0 || t == null || !t[1].equals("1") && !t[1].equals("2") || animTick / 4 % 2 == 0)
 			return;
@@ -1039,21 +1039,21 @@ public abstract class GameCore extends Canvas implements Runnable {
 		g.fillTriangle(218, 80, 218, 100, 232, 90);
 	}
 
-	public void drawLayerC(Graphics g) {
+	public void drawPointerMark(Graphics g) {
 		if (pointerX == 0 && pointerY == 0)
 			return;
 		g.setColor(0xffff00);
 		g.drawArc(pointerX - 8, pointerY - 8, 16, 16, 0, 360);
 	}
 
-	public void drawLayerD(Graphics g) {
+	public void drawStageBanner(Graphics g) {
 		if (stageTick >= 40)
 			return;
 		drawPanel(g, 120, 100, 120, lineHeight + 4, image(2), frameStyle, true, 8, 8, Graphics.HCENTER | Graphics.VCENTER);
 		drawText(g, new StringBuffer(texts[18]).append(stage + 1).toString(), 120, 100, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
-	public void drawLayerE(Graphics g) {
+	public void drawSpeakerName(Graphics g) {
 		if (!listOpen || dialogName.length() == 0)
 			return;
 		int y = 208 - 4 * lineHeight - 4;
@@ -1061,7 +1061,7 @@ public abstract class GameCore extends Canvas implements Runnable {
 		drawText(g, dialogName, 4, y + 2, 0);
 	}
 
-	public void drawLayerF(Graphics g) {
+	public void drawContinueMenu(Graphics g) {
 		if (menuOpen == null)
 			return;
 		int h = menuOpen.length * lineHeight + 8;

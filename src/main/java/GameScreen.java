@@ -337,14 +337,14 @@ public final class GameScreen extends GameCore {
 					GameCore.fillBackground(graphics, 0, 320);
 				}
 			}
-			drawLayerA(graphics);
-			drawLayerB(graphics);
-			drawLayerC(graphics);
-			drawLayerD(graphics);
-			drawLayerE(graphics);
+			drawBossBar(graphics);
+			drawGoArrow(graphics);
+			drawPointerMark(graphics);
+			drawStageBanner(graphics);
+			drawSpeakerName(graphics);
 			drawFooter(graphics, 0, 208
 					- 3 * GameCore.lineHeight);
-			drawLayerF(graphics);
+			drawContinueMenu(graphics);
 			// on-screen keypad below the play area
 			if (showKeysOverlay) {
 				if (keysImage == null){
@@ -717,7 +717,7 @@ public final class GameScreen extends GameCore {
 			// frame is repainted here instead of leaving a blank frame.
 			if (titleAnimStep > 113)
 				GameCore.drawImageAt(graphics, titleImages[5], 0, 0, 0, 0);
-			drawLayerC(graphics);
+			drawPointerMark(graphics);
 			drawFooter(graphics, 0, 320 - GameCore.lineHeight * 2 - 2);
 			pointerUpdate(super.pointerX, super.pointerY);
 			break;
