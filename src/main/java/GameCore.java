@@ -943,11 +943,11 @@ public abstract class GameCore extends Canvas implements Runnable {
 		cameraX = cameraTarget();
 	}
 
-	public void buildLayers() {
+	public void scrollBackground() {
 		bgOffset = cameraX / 2;
 	}
 
-	public void focusSprite(Sprite s) {
+	public void animateSprite(Sprite s) {
 		s.anim++;
 	}
 

@@ -178,8 +178,8 @@ public final class GameScreen extends GameCore {
 			beginFrame();
 			prepareSprites();
 			updateCamera();
-			buildLayers();
-			focusSprite(super.player);
+			scrollBackground();
+			animateSprite(super.player);
 			
 			list = new SpriteList();
 			list.add(super.player);
@@ -189,12 +189,12 @@ public final class GameScreen extends GameCore {
 				Sprite sprite;
 				if (GameCore.isHostile((sprite = spriteAt(i)).kind)) {
 					if (count < super.maxVisible) {
-						focusSprite(sprite);
+						animateSprite(sprite);
 						list.add(sprite);
 						count++;
 					}
 				} else {
-					focusSprite(sprite);
+					animateSprite(sprite);
 					list.add(sprite);
 				}
 			}
