@@ -679,7 +679,7 @@ public abstract class GameCore extends Canvas implements Runnable {
 			if (s.state == 512 && s.tick == 3)
 				strike(s);
 			if ((s.state == 512 || s.state == 256) && s.tick >= 6)
-				releasePlayer(s, 0);
+				setSpriteState(s, 0);
 			if (s == player)
 				movePlayer();
 			else if (isHostile(s.kind) && s.state != 3840 && active++ < maxVisible && s.state < 256)
@@ -734,7 +734,7 @@ public abstract class GameCore extends Canvas implements Runnable {
 			String[] row = (String[]) event.get(i);
 			if (row[0].equals("spawn")) {
 				Sprite s = newSprite(Integer.parseInt(row[1]), Integer.parseInt(row[3]), Integer.parseInt(row[4]));
-				releasePlayer(s, Integer.parseInt(row[2]));
+				setSpriteState(s, Integer.parseInt(row[2]));
 				sprites.addElement(s);
 			} else if (row[0].equals("say")) {
 				showDialog("", row[1], 240 - 8, 3);
@@ -778,9 +778,9 @@ public abstract class GameCore extends Canvas implements Runnable {
 		s.flags = dx < 0 ? 1 : 0;
 		if (Math.abs(dx) <= 30 && Math.abs(dy) <= 8) {
 			if (s.state != 0)
-				releasePlayer(s, 0);
+				setSpriteState(s, 0);
 			else if (!blinkOn && s.tick > 12)
-				releasePlayer(s, 512);
+				setSpriteState(s, 512);
 			return;
 		}
 		if (Math.abs(dx) > 30)
@@ -789,7 +789,7 @@ public abstract class GameCore extends Canvas implements Runnable {
 			s.posY = s.baseY = s.posY + (dy > 0 ? 1 : -1);
 		int walk = Math.abs(dx) > 30 ? 1 : 2;
 		if (s.state != walk)
-			releasePlayer(s, walk);
+			setSpriteState(s, walk);
 	}
 
 	private void strike(Sprite a) {
@@ -820,10 +820,10 @@ public abstract class GameCore extends Canvas implements Runnable {
 			blinkCount = 6 * 3;
 		}
 		if (t.hp > 0) {
-			releasePlayer(t, 256);
+			setSpriteState(t, 256);
 			return;
 		}
-		releasePlayer(t, 3840);
+		setSpriteState(t, 3840);
 		if (isHostile(t.kind))
 			player.kills++;
 		if (t.kind == 20)
@@ -844,17 +844,17 @@ public abstract class GameCore extends Canvas implements Runnable {
 		holdKeys |= direction(k);
 	}
 
-	public void releaseKey(int k) {
+	public void startPlayerAction(int k) {
 		int bit = direction(k);
 		if (player.state >= 256)
 			return;
 		if (bit >= 4) {
-			releasePlayer(player, 1);
+			setSpriteState(player, 1);
 			player.flags = bit == 4 ? 1 : 0;
 		} else if (bit > 0) {
-			releasePlayer(player, 2);
+			setSpriteState(player, 2);
 		} else if (isConfirmKey(k)) {
-			releasePlayer(player, 512);
+			setSpriteState(player, 512);
 		} else if (k == 48 && player.hp > 10) {
 			player.hp -= 10;
 			blinkScreen = true;
@@ -871,7 +871,7 @@ public abstract class GameCore extends Canvas implements Runnable {
 		holdKeys = 0;
 	}
 
-	public void releasePlayer(Sprite s, int st) {
+	public void setSpriteState(Sprite s, int st) {
 		s.state = st;
 		s.value = s.kind + st;
 		s.tick = 0;
@@ -885,7 +885,7 @@ public abstract class GameCore extends Canvas implements Runnable {
 		if (cursor == 0) {
 			coins--;
 			player.hp = player.maxHp;
-			releasePlayer(player, 0);
+			setSpriteState(player, 0);
 			blinkOn = true;
 			blinkCount = 6 * 3;
 		} else {

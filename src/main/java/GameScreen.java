@@ -1097,7 +1097,7 @@ public final class GameScreen extends GameCore {
 						GameCore.stopSound(0);
 						super.pointerY=super.pointerX = 0;
 					}
-					releaseKey(super.pendingKey);
+					startPlayerAction(super.pendingKey);
 				}
 			}
 			// Key 7 speeds the scroll while text is still moving and leaves to state 11 once
@@ -1133,7 +1133,7 @@ public final class GameScreen extends GameCore {
 		switch (GameCore.state) {
 		case 3:
 			if (super.player != null && (super.player.state == 1 || super.player.state == 2))
-				releasePlayer(super.player, 0);
+				setSpriteState(super.player, 0);
 			break;
 		}
 

@@ -287,7 +287,7 @@ public class GameTest {
 
 	static void die() throws Exception {
 		screen.player.hp = 0;
-		screen.releasePlayer(screen.player, 3840);
+		screen.setSpriteState(screen.player, 3840);
 		frames(25);
 	}
 
