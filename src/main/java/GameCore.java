@@ -275,7 +275,7 @@ public abstract class GameCore extends Canvas implements Runnable {
 		System.out.println(new StringBuffer(where).append(": ").append(e).toString());
 	}
 
-	public static boolean canSave(int slot) throws Exception {
+	public static boolean hasSave(int slot) throws Exception {
 		return saveData.getNextRecordID() > slot;
 	}
 
@@ -618,7 +618,7 @@ public abstract class GameCore extends Canvas implements Runnable {
 			out.writeInt(stage);
 			out.writeInt(kills);
 			byte[] record = bytes.toByteArray();
-			if (canSave(1))
+			if (hasSave(1))
 				saveData.setRecord(1, record, 0, record.length);
 			else
 				saveData.addRecord(record, 0, record.length);

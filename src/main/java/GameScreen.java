@@ -1245,7 +1245,7 @@ public final class GameScreen extends GameCore {
 				try {
 					// Continues from the save when slot 1 can be used. Otherwise, or if loading
 					// throws, a new game starts.
-					if (GameCore.canSave(1)) {
+					if (GameCore.hasSave(1)) {
 						switchState(4,3, false);
 
 						break;
