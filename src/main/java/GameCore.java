@@ -50,7 +50,7 @@ public abstract class GameCore extends Canvas implements Runnable {
 
 	public int stage, stageCount, maxVisible = 5, popupTimer, blinkCount, frameIndex, textTimer, dialogState;
 
-	public int listCols, listOffset, listColor;
+	public int listRows, listPage, listColor;
 
 	public Sprite player, popup;
 
@@ -511,27 +511,27 @@ public abstract class GameCore extends Canvas implements Runnable {
 	public void showDialog(String name, String text, int width, int lines) {
 		dialogName = name;
 		list = wrapText(text, font, width, '^');
-		listCols = lines;
-		listOffset = 0;
+		listRows = lines;
+		listPage = 0;
 		listColor = 0xffffff;
 		listOpen = true;
 	}
 
-	public void handleIntroKey(int key) {
+	public void handleDialogKey(int key) {
 		if (key == 0 || !listOpen)
 			return;
-		listOffset++;
-		if (listOffset * listCols >= list.size)
+		listPage++;
+		if (listPage * listRows >= list.size)
 			listOpen = false;
 	}
 
-	public void drawFooter(Graphics g, int x, int y) {
+	public void drawDialogBox(Graphics g, int x, int y) {
 		if (!listOpen)
 			return;
-		drawPanel(g, x, y, 240, listCols * lineHeight + 4, image(2), frameStyle, true, 8, 8, 0);
+		drawPanel(g, x, y, 240, listRows * lineHeight + 4, image(2), frameStyle, true, 8, 8, 0);
 		g.setColor(listColor);
-		for (int i = 0; i < listCols && listOffset * listCols + i < list.size; i++)
-			drawText(g, list.stringAt(listOffset * listCols + i), x + 3, y + 2 + i * lineHeight, 0);
+		for (int i = 0; i < listRows && listPage * listRows + i < list.size; i++)
+			drawText(g, list.stringAt(listPage * listRows + i), x + 3, y + 2 + i * lineHeight, 0);
 	}
 
 	public void drawDialog(Graphics g) {

@@ -342,7 +342,7 @@ public final class GameScreen extends GameCore {
 			drawPointerMark(graphics);
 			drawStageBanner(graphics);
 			drawSpeakerName(graphics);
-			drawFooter(graphics, 0, 208
+			drawDialogBox(graphics, 0, 208
 					- 3 * GameCore.lineHeight);
 			drawContinueMenu(graphics);
 			// on-screen keypad below the play area
@@ -561,7 +561,7 @@ public final class GameScreen extends GameCore {
 						- "点击屏幕继续".length() * GameCore.charWidth >> 1, 320 - 20 - 2
 						* GameCore.lineHeight, 0);
 				pointerUpdate(super.pointerX, super.pointerY);
-				handleIntroKey(super.pendingKey);
+				handleDialogKey(super.pendingKey);
 				
 					// The pointer is cleared after handling so a single tap advances only one
 					// step.
@@ -579,7 +579,7 @@ public final class GameScreen extends GameCore {
 				graphics.drawString("点击屏幕继续", 240
 						- "点击屏幕继续".length() * GameCore.charWidth >> 1, 0, 0);
 				pointerUpdate(super.pointerX, super.pointerY);
-				handleIntroKey(super.pendingKey);
+				handleDialogKey(super.pendingKey);
 				super.pointerX = super.pointerY = 0;
 				if (!super.listOpen) {
 					introIndex++;
@@ -594,7 +594,7 @@ public final class GameScreen extends GameCore {
 						- "点击屏幕继续".length() * GameCore.charWidth >> 1, 320 - 20 - 2
 						* GameCore.lineHeight, 0);
 				pointerUpdate(super.pointerX, super.pointerY);
-				handleIntroKey(super.pendingKey);
+				handleDialogKey(super.pendingKey);
 				super.pointerX = super.pointerY = 0;
 				if (!super.listOpen) {
 					introIndex++;
@@ -609,7 +609,7 @@ public final class GameScreen extends GameCore {
 				graphics.drawString("点击屏幕继续", 240
 						- "点击屏幕继续".length() * GameCore.charWidth >> 1, 0, 0);
 				pointerUpdate(super.pointerX, super.pointerY);
-				handleIntroKey(super.pendingKey);
+				handleDialogKey(super.pendingKey);
 				super.pointerX =  super.pointerY = 0;
 				if (!super.listOpen) {
 					introIndex++;
@@ -718,7 +718,7 @@ public final class GameScreen extends GameCore {
 			if (titleAnimStep > 113)
 				GameCore.drawImageAt(graphics, titleImages[5], 0, 0, 0, 0);
 			drawPointerMark(graphics);
-			drawFooter(graphics, 0, 320 - GameCore.lineHeight * 2 - 2);
+			drawDialogBox(graphics, 0, 320 - GameCore.lineHeight * 2 - 2);
 			pointerUpdate(super.pointerX, super.pointerY);
 			break;
 		case 14:
@@ -862,10 +862,10 @@ public final class GameScreen extends GameCore {
 			return;
 		if (super.list != null) {
 			int len = super.list.size;
-			for (int i = 0; i < super.listCols; i++) {
-				// Shows one page of listCols entries. With listCols 3 and listOffset 2, entries 6,
+			for (int i = 0; i < super.listRows; i++) {
+				// Shows one page of listRows entries. With listRows 3 and listPage 2, entries 6,
 				// 7 and 8 are shown, stopping early at the end of the list.
-				int index = super.listOffset * super.listCols + i;
+				int index = super.listPage * super.listRows + i;
 				if (index < len) {
 					g.setColor(super.listColor);
 					GameCore.drawText(g, new StringBuffer().append(super.list.get(index)).toString(), x + 3, y
@@ -1083,7 +1083,7 @@ public final class GameScreen extends GameCore {
 				handleKey(super.keyCode);
 				super.pendingKey = super.keyCode;
 				if (super.listOpen)
-					handleIntroKey(super.pendingKey);
+					handleDialogKey(super.pendingKey);
 				else if (super.menuOpen != null)
 					handleMenuKey(super.pendingKey);
 				else if (super.player != null) {

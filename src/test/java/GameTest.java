@@ -246,7 +246,7 @@ public class GameTest {
 		assertTrue(screen.listOpen);
 		assertEquals(0, count(4));
 		tap(120, 250);
-		assertTrue(screen.listOffset == 1 || !screen.listOpen);
+		assertTrue(screen.listPage == 1 || !screen.listOpen);
 		closeDialog();
 		frames(2);
 		assertEquals(1, count(4));
