@@ -263,7 +263,7 @@ public abstract class GameCore extends Canvas implements Runnable {
 		constants = new Hashtable();
 	}
 
-	public static void clearSprites() {
+	public static void freeMemory() {
 		System.gc();
 	}
 
@@ -656,7 +656,7 @@ public abstract class GameCore extends Canvas implements Runnable {
 				break;
 			case 3:
 				resetCamera();
-				clearSprites();
+				freeMemory();
 				break;
 			case 4:
 				playSound(0, -1);

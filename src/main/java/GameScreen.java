@@ -886,13 +886,13 @@ public final class GameScreen extends GameCore {
 			return;
 		case 2:
 			releaseTitleImages();
-			clearSprites();
+			freeMemory();
 			super.stageLoaded = true;
 			super.player = null;
 			GameCore.releaseAll();
-			clearSprites();
+			freeMemory();
 			unloadWorld();
-			clearSprites();
+			freeMemory();
 			loadStateResources();
 			super.cursor = 0;
 			return;
@@ -916,13 +916,13 @@ public final class GameScreen extends GameCore {
 			SpriteList list = loadSaveList(1);
 			super.saveName = list.stringAt(0);
 			super.stage = list.intAt(1);
-			clearSprites();
+			freeMemory();
 			loadLevel(readSpriteData(super.saveName));
 			startLevel();
 			while (GameCore.loadStatus != 5) {
 				beginFrame();
 			}
-			clearSprites();
+			freeMemory();
 			super.player.kills = list.intAt(2);
 			super.saveName = null;
 			return;
@@ -932,10 +932,10 @@ public final class GameScreen extends GameCore {
 			GameCore.releaseAll();
 			GameCore.loadResource(47);
 			GameCore.loadResource(48);
-			clearSprites();
+			freeMemory();
 			GameCore.loadResource(49);
 			loadMenuData();
-			clearSprites();
+			freeMemory();
 			return;
 		case 7:
 			// helpLines holds the help.txt text (texts[25]) and aboutLines, in state 8, the
@@ -960,9 +960,9 @@ public final class GameScreen extends GameCore {
 		case 11:
 			introIndex = 0;
 			GameCore.loadResource(46);
-			clearSprites();
+			freeMemory();
 			introLines = (String[]) GameCore.getResource(46);
-			clearSprites();
+			freeMemory();
 			showDialog("", introLines[0], 240 - 4, 3);
 			return;
 		case 19:
@@ -1051,7 +1051,7 @@ public final class GameScreen extends GameCore {
 					GameCore.playSound(GameCore.musicTrack, -1);
 				setMenu(GameCore.savedState);
 				if (GameCore.savedState == 21)
-					clearSprites();
+					freeMemory();
 			}
 			return;
 		}
@@ -1207,18 +1207,18 @@ public final class GameScreen extends GameCore {
 	}
 
 	private void loadStateResources() {
-		clearSprites();
+		freeMemory();
 		super.stage = 0;
 		GameCore.loadResource(34);
 		GameCore.loadResource(9);
 		GameCore.loadResource(35);
 		GameCore.loadResource(36);
 		GameCore.loadResource(37);
-		clearSprites();
+		freeMemory();
 		GameCore.imageWidth(35);
 		GameCore.imageWidth(36);
 		GameCore.finishLoad();
-		clearSprites();
+		freeMemory();
 	}
 
 	private void drawMenuScreen(Graphics graphics) {
