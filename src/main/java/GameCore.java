@@ -48,7 +48,7 @@ public abstract class GameCore extends Canvas implements Runnable {
 
 	public boolean paused, transitioning;
 
-	public int stage, stageCount, maxVisible = 5, popupTimer, blinkCount, frameIndex, textTimer, dialogState;
+	public int stage, hostileCount, maxVisible = 5, popupTimer, blinkCount, frameIndex, textTimer, dialogState;
 
 	public int listRows, listPage, listColor;
 
@@ -721,7 +721,7 @@ public abstract class GameCore extends Canvas implements Runnable {
 					fire = false;
 			break;
 		case 5:
-			fire = stageCount <= a;
+			fire = hostileCount <= a;
 			break;
 		default:
 			fire = true;
@@ -913,7 +913,7 @@ public abstract class GameCore extends Canvas implements Runnable {
 	}
 
 	public void prepareSprites() {
-		stageCount = 0;
+		hostileCount = 0;
 		bossShown = false;
 		for (int i = sprites.size() - 1; i > 0; i--) {
 			Sprite s = spriteAt(i);
@@ -922,7 +922,7 @@ public abstract class GameCore extends Canvas implements Runnable {
 			if (s.kind == 40 ? s.tick > 6 : s.state == 3840 && s.tick > 20 && s.child == null) {
 				sprites.removeElementAt(i);
 			} else if (isHostile(s.kind) && s.state != 3840) {
-				stageCount++;
+				hostileCount++;
 				if (s.kind >= 14) {
 					bossShown = true;
 					boss = s;
@@ -1032,7 +1032,7 @@ public abstract class GameCore extends Canvas implements Runnable {
 
 	public void drawGoArrow(Graphics g) {
 		String[] t = trigger();
-		if (stageCount > 0 || t == null || !t[1].equals("1") && !t[1].equals("2") || animTick / 4 % 2 == 0)
+		if (hostileCount > 0 || t == null || !t[1].equals("1") && !t[1].equals("2") || animTick / 4 % 2 == 0)
 			return;
 		g.setColor(0xffff00);
 		drawText(g, "GO", 205, 90, Graphics.HCENTER | Graphics.VCENTER);

@@ -87,9 +87,9 @@ public final class GameScreen extends GameCore {
 		defineConstant("BOSS4", "17");
 		defineConstant("BOSS5", "18");
 		defineConstant("BOSS6", "19");
-		// Taken from stageCount at construction time, so later changes to stageCount are not
+		// Taken from hostileCount at construction time, so later changes to hostileCount are not
 		// reflected.
-		defineConstant("ALL_DEAD", new StringBuffer().append(super.stageCount).toString());
+		defineConstant("ALL_DEAD", new StringBuffer().append(super.hostileCount).toString());
 	}
 
 	private void clearMenuLines() {
