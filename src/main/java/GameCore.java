@@ -684,9 +684,9 @@ public abstract class GameCore extends Canvas implements Runnable {
 				movePlayer();
 			else if (isHostile(s.kind) && s.state != 3840 && active++ < maxVisible && s.state < 256)
 				act(s);
-			else if (s.child != null && !s.child.hasTarget
+			else if (s.child != null && !s.child.collected
 					&& rectsIntersect(player.posX - 8, player.posY - 6, 16, 12, s.posX - 12, s.posY - 6, 24, 12)) {
-				s.child.hasTarget = true;
+				s.child.collected = true;
 				coins++;
 			}
 		}
@@ -917,7 +917,7 @@ public abstract class GameCore extends Canvas implements Runnable {
 		bossShown = false;
 		for (int i = sprites.size() - 1; i > 0; i--) {
 			Sprite s = spriteAt(i);
-			if (s.child != null && s.child.flagged)
+			if (s.child != null && s.child.pickupShown)
 				s.child = null;
 			if (s.kind == 40 ? s.tick > 6 : s.state == 3840 && s.tick > 20 && s.child == null) {
 				sprites.removeElementAt(i);

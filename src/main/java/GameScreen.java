@@ -244,8 +244,8 @@ public final class GameScreen extends GameCore {
 						drawSpriteAt(graphics, sprite.child, sprite.posX
 								- GameCore.cameraX, (sprite.child.baseY + 15)
 								- GameCore.cameraY, false, (sprite.flags & 1) != 0, false);
-						if (sprite.child.hasTarget && !sprite.child.flagged) {
-							sprite.child.flagged = true;
+						if (sprite.child.collected && !sprite.child.pickupShown) {
+							sprite.child.pickupShown = true;
 						}
 					}
 					break;
@@ -273,8 +273,8 @@ public final class GameScreen extends GameCore {
 									- GameCore.cameraX, (sprite.child.baseY + 15)
 									- GameCore.cameraY, false, (sprite.flags & 1) != 0,
 									false);
-							if (sprite.child.hasTarget && !sprite.child.flagged) {
-								sprite.child.flagged = true;
+							if (sprite.child.collected && !sprite.child.pickupShown) {
+								sprite.child.pickupShown = true;
 								if (GameCore.coins > 0 && !super.bossShown) {
 									if ((super.player.flags & 1) != 0) {
 										graphics.drawImage(GameCore.image(78),

@@ -8,7 +8,7 @@ public class Sprite {
 
 	public Sprite child, owner;
 
-	public boolean hasTarget, flagged, hidden;
+	public boolean collected, pickupShown, hidden;
 
 	public int frame() {
 		return anim;
