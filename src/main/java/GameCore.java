@@ -32,7 +32,7 @@ public abstract class GameCore extends Canvas implements Runnable {
 
 	public static boolean blinkScreen, quitConfirmOpen;
 
-	public static int frameStyle = 0x202060;
+	public static int panelColor = 0x202060;
 
 	public static RecordStore saveData;
 
@@ -450,7 +450,7 @@ public abstract class GameCore extends Canvas implements Runnable {
 		}
 	}
 
-	public static void drawCursorLayer(Graphics g) {
+	public static void drawMenuArrows(Graphics g) {
 		g.drawImage(image(35), 63, 287, Graphics.TOP | Graphics.LEFT);
 		g.drawImage(image(36), 161, 287, Graphics.TOP | Graphics.LEFT);
 	}
@@ -528,7 +528,7 @@ public abstract class GameCore extends Canvas implements Runnable {
 	public void drawDialogBox(Graphics g, int x, int y) {
 		if (!listOpen)
 			return;
-		drawPanel(g, x, y, 240, listRows * lineHeight + 4, image(2), frameStyle, true, 8, 8, 0);
+		drawPanel(g, x, y, 240, listRows * lineHeight + 4, image(2), panelColor, true, 8, 8, 0);
 		g.setColor(listColor);
 		for (int i = 0; i < listRows && listPage * listRows + i < list.size; i++)
 			drawText(g, list.stringAt(listPage * listRows + i), x + 3, y + 2 + i * lineHeight, 0);
@@ -1049,7 +1049,7 @@ public abstract class GameCore extends Canvas implements Runnable {
 	public void drawStageBanner(Graphics g) {
 		if (stageTick >= 40)
 			return;
-		drawPanel(g, 120, 100, 120, lineHeight + 4, image(2), frameStyle, true, 8, 8, Graphics.HCENTER | Graphics.VCENTER);
+		drawPanel(g, 120, 100, 120, lineHeight + 4, image(2), panelColor, true, 8, 8, Graphics.HCENTER | Graphics.VCENTER);
 		drawText(g, new StringBuffer(texts[18]).append(stage + 1).toString(), 120, 100, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
@@ -1057,7 +1057,7 @@ public abstract class GameCore extends Canvas implements Runnable {
 		if (!listOpen || dialogName.length() == 0)
 			return;
 		int y = 208 - 4 * lineHeight - 4;
-		drawPanel(g, 0, y, textWidth(dialogName) + 8, lineHeight + 4, null, frameStyle, true, 8, 8, 0);
+		drawPanel(g, 0, y, textWidth(dialogName) + 8, lineHeight + 4, null, panelColor, true, 8, 8, 0);
 		drawText(g, dialogName, 4, y + 2, 0);
 	}
 
@@ -1065,7 +1065,7 @@ public abstract class GameCore extends Canvas implements Runnable {
 		if (menuOpen == null)
 			return;
 		int h = menuOpen.length * lineHeight + 8;
-		drawPanel(g, 120, 104, 160, h, image(2), frameStyle, true, 8, 8, Graphics.HCENTER | Graphics.VCENTER);
+		drawPanel(g, 120, 104, 160, h, image(2), panelColor, true, 8, 8, Graphics.HCENTER | Graphics.VCENTER);
 		for (int i = 0; i < menuOpen.length; i++) {
 			g.setColor(i == cursor ? 0xffff00 : 0xffffff);
 			drawText(g, menuOpen[i], 120, 104 - h / 2 + 4 + i * lineHeight, Graphics.TOP | Graphics.HCENTER);

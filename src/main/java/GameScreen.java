@@ -152,7 +152,7 @@ public final class GameScreen extends GameCore {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 240, 320);
 			GameCore.drawPanel(graphics, 120, 160, 240, GameCore.lineHeight + 4,
-					GameCore.image(2), GameCore.frameStyle, true, 8, 8, 3);
+					GameCore.image(2), GameCore.panelColor, true, 8, 8, 3);
 			graphics.setColor(0xffffff);
 			GameCore.drawText(graphics, GameCore.texts[2], 120, 160, 3);
 			drawSoftKeys(graphics, 12, GameCore.image(1), 320);
@@ -360,7 +360,7 @@ public final class GameScreen extends GameCore {
 			showKeysOverlay=false;
 			GameCore.fillBackground(graphics, 0, 320);
 			GameCore.drawPanel(graphics, 120, 160, 240, GameCore.lineHeight + 4,
-					GameCore.image(2), GameCore.frameStyle, true, 8, 8, 3);
+					GameCore.image(2), GameCore.panelColor, true, 8, 8, 3);
 			graphics.setColor(0x999999);
 			String text = GameCore.texts[3];
 			if (GameCore.soundOn == 1) {
@@ -449,7 +449,7 @@ public final class GameScreen extends GameCore {
 			showKeysOverlay = false;
 			GameCore.fillBackground(graphics, 0, 320);
 			GameCore.drawPanel(graphics, 120, 160, 240, GameCore.lineHeight + 4,
-					GameCore.image(2), GameCore.frameStyle, true, 8, 8, 3);
+					GameCore.image(2), GameCore.panelColor, true, 8, 8, 3);
 			graphics.setColor(0xffffff);
 			GameCore.drawText(graphics, GameCore.texts[7], 120, 160, 3);
 			drawSoftKeys(graphics, 3, GameCore.image(1), 320);
@@ -464,7 +464,7 @@ public final class GameScreen extends GameCore {
 				// height of 20, y = (320 - 80) >> 1 = 120.
 				y = 320 - options.length * GameCore.lineHeight >> 1;
 				GameCore.drawPanel(graphics, 120, y, 240, options.length * GameCore.lineHeight + 8,
-						GameCore.image(2), GameCore.frameStyle, true, 8, 8, 17);
+						GameCore.image(2), GameCore.panelColor, true, 8, 8, 17);
 				graphics.setColor(0xffffff);
 				for (int i = 0; i < options.length; i++) {
 					// Identity comparison is used on purpose: the sound-off label placed in
@@ -531,7 +531,7 @@ public final class GameScreen extends GameCore {
 			} else {
 				GameCore.fillBackground(graphics, 0, 320);
 				GameCore.drawPanel(graphics, 120, 160, 240, GameCore.lineHeight + 4,
-						GameCore.image(2), GameCore.frameStyle, true, 8, 8, 3);
+						GameCore.image(2), GameCore.panelColor, true, 8, 8, 3);
 				graphics.setColor(0xffffff);
 				GameCore.drawText(graphics, GameCore.texts[15], 120, 160, 3);
 				drawSoftKeys(graphics, 9, GameCore.image(1), 320);
@@ -768,7 +768,7 @@ public final class GameScreen extends GameCore {
 			}
 			super.textTimer++;
 			GameCore.drawPanel(graphics, 120, 160, 240, GameCore.lineHeight + 4,
-					GameCore.image(2), GameCore.frameStyle, true, 8, 8, 3);
+					GameCore.image(2), GameCore.panelColor, true, 8, 8, 3);
 			graphics.setColor(0xffffff);
 			GameCore.drawText(graphics, super.cachedText, 120, 160, 3);
 			break;
@@ -1274,7 +1274,7 @@ public final class GameScreen extends GameCore {
 			}
 			super.cursor = 0;
 		}
-		GameCore.drawCursorLayer(graphics);
+		GameCore.drawMenuArrows(graphics);
 	}
 
 	public final void hideNotify() {
