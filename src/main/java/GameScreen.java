@@ -398,8 +398,8 @@ public final class GameScreen extends GameCore {
 			graphics.setClip(0, 0, 240, 320);
 			int height = (lines.length + 1) * GameCore.lineHeight;
 			// Thumb length is the visible fraction of the bar, and its top is 319 * -scrollOffset
-			// / height. With 40 lines at a line height of 16, height is 656 and h is 102080 / 656
-			// = 155. The bar is drawn only when the text is taller than 319.
+			// / height. With 40 lines at a line height of 18, height is 738 and h is 102080 / 738
+			// = 138. The bar is drawn only when the text is taller than 319.
 			int h = 320 * 319 / height;
 			GameCore.fillBackground(graphics, 0, 320);
 			graphics.setColor(0xffffff);
@@ -461,7 +461,7 @@ public final class GameScreen extends GameCore {
 				String[] options = { GameCore.texts[13], GameCore.soundOn == 1 ? GameCore.texts[2] : GameCore.texts[3], GameCore.texts[14],
 						GameCore.texts[15] };
 				// Minus binds tighter than >>, so this centres the panel. For 4 options at a line
-				// height of 20, y = (320 - 80) >> 1 = 120.
+				// height of 18, y = (320 - 72) >> 1 = 124.
 				y = 320 - options.length * GameCore.lineHeight >> 1;
 				GameCore.drawPanel(graphics, 120, y, 240, options.length * GameCore.lineHeight + 8,
 						GameCore.image(2), GameCore.panelColor, true, 8, 8, 17);
@@ -507,9 +507,9 @@ public final class GameScreen extends GameCore {
 					case 0:
 						GameCore.state = 3;
 						clearInput();
-						// soundOn is flipped only when it holds 0 or 1.
 						break;
 					case 1:
+						// soundOn is flipped only when it holds 0 or 1.
 						System.out.println("zzzzzzzz:"+super.pendingKey);
 						if (GameCore.soundOn == 1) {
 							GameCore.soundOn = 0;
@@ -838,8 +838,8 @@ public final class GameScreen extends GameCore {
 						visibleLines++;
 				}
 				// If all lines plus one fit in 320, scrolling stops at 0. Otherwise it stops at
-				// 320 - (n + 1) * lineHeight, which is negative. For example, 25 lines at 16 stop
-				// at -96, so the last line ends up in view.
+				// 320 - (n + 1) * lineHeight, which is negative. For example, 25 lines at 18 stop
+				// at -148, so the last line ends up in view.
 				if  (320- ((textLines.length + 1)* GameCore.lineHeight) >= 0) {
 				if (scrollY <= 0) {
 					scrollY = 0;
